@@ -25,16 +25,16 @@ public final class Belderel implements ClientModInitializer {
 
     /**
      * Extension names, checked by canEmulateExtension. Feature names live in a separate set and
-     * are looked up independently.
+     * are looked up independently. VulkanProbe reads both sets.
      */
-    private static final Set<String> EMULATABLE_EXTENSIONS = Set.of(
+    public static final Set<String> EMULATABLE_EXTENSIONS = Set.of(
             "VK_KHR_dynamic_rendering",
             "VK_KHR_synchronization2",
             "VK_KHR_push_descriptor",
             "VK_EXT_vertex_attribute_divisor",
             "VK_EXT_multi_draw");
 
-    private static final Set<String> EMULATABLE_FEATURES = Set.of(
+    public static final Set<String> EMULATABLE_FEATURES = Set.of(
             "dynamicRendering",
             "synchronization2",
             "multiDraw",

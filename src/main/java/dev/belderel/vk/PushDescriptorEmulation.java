@@ -62,7 +62,7 @@ public final class PushDescriptorEmulation {
         device = vkDevice;
 
         if (device != null) {
-            org.lwjgl.vulkan.VkDeviceCapabilities caps = device.getCapabilities();
+            org.lwjgl.vulkan.VKCapabilitiesDevice caps = device.getCapabilities();
             // Native support is present when the device exposes a vkCmdPushDescriptorSetKHR
             // function pointer.
             nativeAvailable = caps.vkCmdPushDescriptorSetKHR != org.lwjgl.system.MemoryUtil.NULL;

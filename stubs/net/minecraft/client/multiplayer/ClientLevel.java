@@ -1,0 +1,7 @@
+package net.minecraft.client.multiplayer;
+
+/**
+ * Stand-in for the game's client world; a new one is a world join.
+ */
+public class ClientLevel {
+}
