@@ -191,7 +191,8 @@ public final class Main {
         }
 
         private static void check(int result) {
-            if (result != VK10.VK_SUCCESS) {
+            // Error codes are negative; VK_INCOMPLETE, from asking for the first device only, is not one.
+            if (result < VK10.VK_SUCCESS) {
                 throw new IllegalStateException("Vulkan call failed: " + result);
             }
         }

@@ -55,7 +55,8 @@ public final class DescriptorPoolManager {
             int result = pools.isEmpty()
                     ? VK11.VK_ERROR_OUT_OF_POOL_MEMORY
                     : allocateFrom(pools.get(pools.size() - 1), setLayout, set, stack);
-            // An exhausted or fragmented pool stays with its submit, and a further one is taken.
+            // An exhausted or fragmented pool stays with its submit, and a further one is taken; a
+            // submit without a pool yet takes its first the same way.
             if (result == VK11.VK_ERROR_OUT_OF_POOL_MEMORY || result == VK10.VK_ERROR_FRAGMENTED_POOL) {
                 long pool = takePool(stack);
                 if (pool == VK10.VK_NULL_HANDLE) {
