@@ -24,14 +24,14 @@ public final class Emulation {
     static void record(VulkanProbe.Result result) {
         List<String> emulatedExtensions = new ArrayList<>();
         List<String> emulatedFeatures = new ArrayList<>();
-        boolean gap = sort(Belderel.EMULATABLE_EXTENSIONS, result.extensions(), Belderel::canEmulateExtension, emulatedExtensions);
-        gap |= sort(Belderel.EMULATABLE_FEATURES, result.features(), Belderel::canEmulateFeature, emulatedFeatures);
+        boolean gap = split(Belderel.EMULATABLE_EXTENSIONS, result.extensions(), Belderel::canEmulateExtension, emulatedExtensions);
+        gap |= split(Belderel.EMULATABLE_FEATURES, result.features(), Belderel::canEmulateFeature, emulatedFeatures);
         extensions = List.copyOf(emulatedExtensions);
         features = List.copyOf(emulatedFeatures);
         unemulatableGap = gap;
     }
 
-    private static boolean sort(Set<String> names, Set<String> present, Predicate<String> canEmulate, List<String> emulated) {
+    private static boolean split(Set<String> names, Set<String> present, Predicate<String> canEmulate, List<String> emulated) {
         boolean gap = false;
         for (String name : names) {
             if (present.contains(name)) {
