@@ -55,11 +55,11 @@ public final class DescriptorCache {
     }
 
     /**
-     * Lists what each write holds; the handles it names also go into resources when that is given.
+     * Lists what each write holds; the handles it names also go into resources when that is given,
+     * so a lookup collects none.
      */
     private static List<Long> key(long setLayout, VkWriteDescriptorSet.Buffer writes, Set<Long> resources) {
         List<Long> key = new ArrayList<>();
-        Set<Long> named = resources != null ? resources : new HashSet<>();
         key.add(setLayout);
         for (int i = 0; i < writes.remaining(); i++) {
             VkWriteDescriptorSet write = writes.get(i);
@@ -72,7 +72,7 @@ public final class DescriptorCache {
                     key.add(info.buffer());
                     key.add(info.offset());
                     key.add(info.range());
-                    named.add(info.buffer());
+                    name(resources, info.buffer());
                 }
             }
             if (write.pImageInfo() != null) {
@@ -80,19 +80,25 @@ public final class DescriptorCache {
                     key.add(info.sampler());
                     key.add(info.imageView());
                     key.add((long) info.imageLayout());
-                    named.add(info.sampler());
-                    named.add(info.imageView());
+                    name(resources, info.sampler());
+                    name(resources, info.imageView());
                 }
             }
             LongBuffer views = write.pTexelBufferView();
             if (views != null) {
                 for (int j = views.position(); j < views.limit(); j++) {
                     key.add(views.get(j));
-                    named.add(views.get(j));
+                    name(resources, views.get(j));
                 }
             }
         }
         return key;
+    }
+
+    private static void name(Set<Long> resources, long handle) {
+        if (resources != null) {
+            resources.add(handle);
+        }
     }
 
     public long hits() {
