@@ -302,10 +302,8 @@ public final class Belderel implements ClientModInitializer {
         }
     }
 
-    private static final java.util.Set<String> claimedOnce =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private static final java.util.Set<String> blockedOnce =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> claimedOnce = ConcurrentHashMap.newKeySet();
+    private static final Set<String> blockedOnce = ConcurrentHashMap.newKeySet();
 
     /**
      * True only the first time a key is seen in this process, since entries are never removed. The
