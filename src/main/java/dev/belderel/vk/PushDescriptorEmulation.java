@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
 import org.lwjgl.vulkan.VK10;
+import org.lwjgl.vulkan.VKCapabilitiesDevice;
 import org.lwjgl.vulkan.VkCommandBuffer;
 import org.lwjgl.vulkan.VkDescriptorImageInfo;
 import org.lwjgl.vulkan.VkDevice;
@@ -62,10 +64,10 @@ public final class PushDescriptorEmulation {
         device = vkDevice;
 
         if (device != null) {
-            org.lwjgl.vulkan.VKCapabilitiesDevice caps = device.getCapabilities();
+            VKCapabilitiesDevice caps = device.getCapabilities();
             // Native support is present when the device exposes a vkCmdPushDescriptorSetKHR
             // function pointer.
-            nativeAvailable = caps.vkCmdPushDescriptorSetKHR != org.lwjgl.system.MemoryUtil.NULL;
+            nativeAvailable = caps.vkCmdPushDescriptorSetKHR != MemoryUtil.NULL;
         }
 
         // With native support no pool is created, so pools stays null.
