@@ -146,7 +146,7 @@ public final class PushDescriptorEmulation {
         // Null input returns false before any timing is recorded.
         if (cmd == null || writes == null) return false;
 
-        long _t0 = System.nanoTime();
+        long startNanos = System.nanoTime();
         try {
             if (pools == null) {
                 if (!warnedNoPool) {
@@ -283,7 +283,7 @@ public final class PushDescriptorEmulation {
         } finally {
             // Emulation time is recorded on every path after the null check, including early
             // returns and exceptions.
-            FrameProfiler.addEmulation(_t0);
+            FrameProfiler.addEmulation(startNanos);
         }
     }
 
